@@ -97,7 +97,12 @@ public final class Launcher {
         // 4. Mixin: each config a mod jar names, read through the mixin service, and the plugin it names.
         for (FileSystem file : files) {
             Path manifest = file.getPath("META-INF", "MANIFEST.MF");
-            String configs = Files.exists(manifest) ? new Manifest(Files.newInputStream(manifest)).getMainAttributes().getValue("MixinConfigs") : null;
+            String configs = null;
+            if (Files.exists(manifest)) {
+                try (InputStream in = Files.newInputStream(manifest)) {
+                    configs = new Manifest(in).getMainAttributes().getValue("MixinConfigs");
+                }
+            }
             for (String name : configs == null ? new String[0] : configs.split(",")) {
                 JsonObject config;
                 try (InputStream in = MixinService.getService().getResourceAsStream(name.trim())) {
