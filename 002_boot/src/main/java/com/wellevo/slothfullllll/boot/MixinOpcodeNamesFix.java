@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
-import java.lang.invoke.MethodHandles;
 import java.security.ProtectionDomain;
 
 import org.objectweb.asm.ClassReader;
@@ -50,8 +49,7 @@ final class MixinOpcodeNamesFix {
 		} catch (ClassNotFoundException e) {
 			// in(target) gives the lookup Bytecode's package and loader. defineClass only accepts
 			// a class in that package, which is why the hook is renamed first.
-			MethodHandles.Lookup lookup = ModuleGraphFix.implLookup().in(target);
-			lookup.defineClass(hookBytes());
+			ModuleGraphFix.implLookup().in(target).defineClass(hookBytes());
 		}
 
 		// The transformer reports back whether the patch was applied.
@@ -63,9 +61,9 @@ final class MixinOpcodeNamesFix {
 				// Returning null leaves any other class retransformed in the meantime unchanged.
 				if (redefined != target) return null;
 				try {
-					byte[] patched_ = patch(classfileBuffer);
-					patched[0] = patched_ != null;
-					return patched_;
+					byte[] rewritten = patch(classfileBuffer);
+					patched[0] = rewritten != null;
+					return rewritten;
 				} catch (Throwable t) {
 					SlothfullllllService.LOGGER.warn("Could not patch Bytecode#getOpcodeName", t);
 					return null;

@@ -68,9 +68,9 @@ final class ModuleGraphFix {
 								   ProtectionDomain domain, byte[] classfileBuffer) {
 				if (redefined != target) return null;
 				try {
-					byte[] patched_ = patch(classfileBuffer);
-					patched[0] = patched_ != null;
-					return patched_;
+					byte[] rewritten = patch(classfileBuffer);
+					patched[0] = rewritten != null;
+					return rewritten;
 				} catch (Throwable t) {
 					SlothfullllllService.LOGGER.warn("Could not patch Resolver#makeGraph", t);
 					return null;

@@ -56,9 +56,9 @@ final class NestedJarFix {
 								   ProtectionDomain domain, byte[] classfileBuffer) {
 				if (redefined != target) return null;
 				try {
-					byte[] patched_ = patch(classfileBuffer);
-					patched[0] = patched_ != null;
-					return patched_;
+					byte[] rewritten = patch(classfileBuffer);
+					patched[0] = rewritten != null;
+					return rewritten;
 				} catch (Throwable t) {
 					SlothfullllllService.LOGGER.warn("Could not patch the nested jar reader", t);
 					return null;
